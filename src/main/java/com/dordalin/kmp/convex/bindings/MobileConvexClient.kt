@@ -34,7 +34,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
     constructor(deploymentUrl: kotlin.String, clientId: kotlin.String) :
         this(
     uniffiRustCall() { status ->
-    UniffiLib.uniffi_convex_fn_constructor_mobileconvexclient_new(
+    UniffiLib.INSTANCE.uniffi_convex_fn_constructor_mobileconvexclient_new(
         FfiConverterString.lower(deploymentUrl),FfiConverterString.lower(clientId),status)
 }!!)
 
@@ -120,7 +120,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
             // A null pointer comes only from the noPointer constructor and has nothing to free.
             pointer?.let { ptr ->
                 uniffiRustCall() { status ->
-                    UniffiLib.uniffi_convex_fn_free_mobileconvexclient(ptr, status)
+                    UniffiLib.INSTANCE.uniffi_convex_fn_free_mobileconvexclient(ptr, status)
                 }
             }
         }
@@ -128,7 +128,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
 
     fun uniffiClonePointer(): Pointer {
         return uniffiRustCall() { status ->
-    UniffiLib.uniffi_convex_fn_clone_mobileconvexclient(pointer!!, status)
+    UniffiLib.INSTANCE.uniffi_convex_fn_clone_mobileconvexclient(pointer!!, status)
 }!!
     }
 
@@ -138,16 +138,16 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         // the future is polled, so awaiting does not hold off destroy.
         return uniffiRustCallAsync(
         callWithPointer {
-    UniffiLib.uniffi_convex_fn_method_mobileconvexclient_action(
+    UniffiLib.INSTANCE.uniffi_convex_fn_method_mobileconvexclient_action(
         it,
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
     )
 }!!,
-            { future, callback, continuation -> UniffiLib.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
-            { future, continuation -> UniffiLib.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
-            { future -> UniffiLib.ffi_convex_rust_future_free_rust_buffer(future) },
-            { future -> UniffiLib.ffi_convex_rust_future_cancel_rust_buffer(future) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_rust_buffer(future) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_cancel_rust_buffer(future) },
             // lift function
             { FfiConverterString.lift(it) },
             // Error FFI converter
@@ -160,16 +160,16 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
     override suspend fun `mutation`(`name`: kotlin.String, `args`: Map<kotlin.String, kotlin.String>): kotlin.String {
         return uniffiRustCallAsync(
         callWithPointer {
-    UniffiLib.uniffi_convex_fn_method_mobileconvexclient_mutation(
+    UniffiLib.INSTANCE.uniffi_convex_fn_method_mobileconvexclient_mutation(
         it,
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
     )
 }!!,
-            { future, callback, continuation -> UniffiLib.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
-            { future, continuation -> UniffiLib.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
-            { future -> UniffiLib.ffi_convex_rust_future_free_rust_buffer(future) },
-            { future -> UniffiLib.ffi_convex_rust_future_cancel_rust_buffer(future) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_rust_buffer(future) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_cancel_rust_buffer(future) },
             // lift function
             { FfiConverterString.lift(it) },
             // Error FFI converter
@@ -182,16 +182,16 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
     override suspend fun `query`(`name`: kotlin.String, `args`: Map<kotlin.String, kotlin.String>): kotlin.String {
         return uniffiRustCallAsync(
         callWithPointer {
-    UniffiLib.uniffi_convex_fn_method_mobileconvexclient_query(
+    UniffiLib.INSTANCE.uniffi_convex_fn_method_mobileconvexclient_query(
         it,
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
     )
 }!!,
-            { future, callback, continuation -> UniffiLib.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
-            { future, continuation -> UniffiLib.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
-            { future -> UniffiLib.ffi_convex_rust_future_free_rust_buffer(future) },
-            { future -> UniffiLib.ffi_convex_rust_future_cancel_rust_buffer(future) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_rust_buffer(future) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_cancel_rust_buffer(future) },
             // lift function
             { FfiConverterString.lift(it) },
             // Error FFI converter
@@ -205,15 +205,15 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         // A null token is lowered as an absent optional, and the void future lifts to Unit.
         return uniffiRustCallAsync(
         callWithPointer {
-    UniffiLib.uniffi_convex_fn_method_mobileconvexclient_set_auth(
+    UniffiLib.INSTANCE.uniffi_convex_fn_method_mobileconvexclient_set_auth(
         it,
         FfiConverterOptionalString.lower(`token`),
     )
 }!!,
-            { future, callback, continuation -> UniffiLib.ffi_convex_rust_future_poll_void(future, callback, continuation) },
-            { future, continuation -> UniffiLib.ffi_convex_rust_future_complete_void(future, continuation) },
-            { future -> UniffiLib.ffi_convex_rust_future_free_void(future) },
-            { future -> UniffiLib.ffi_convex_rust_future_cancel_void(future) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_void(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_void(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_void(future) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_cancel_void(future) },
             // lift function
             { Unit },
             // Error FFI converter
@@ -228,17 +228,17 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         // null-pointer exception.
         return uniffiRustCallAsync(
         callWithPointer {
-    UniffiLib.uniffi_convex_fn_method_mobileconvexclient_subscribe(
+    UniffiLib.INSTANCE.uniffi_convex_fn_method_mobileconvexclient_subscribe(
         it,
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
         FfiConverterTypeQuerySubscriber.lower(`subscriber`),
     )
 }!!,
-            { future, callback, continuation -> UniffiLib.ffi_convex_rust_future_poll_pointer(future, callback, continuation) },
-            { future, continuation -> UniffiLib.ffi_convex_rust_future_complete_pointer(future, continuation) },
-            { future -> UniffiLib.ffi_convex_rust_future_free_pointer(future) },
-            { future -> UniffiLib.ffi_convex_rust_future_cancel_pointer(future) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_pointer(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_pointer(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_pointer(future) },
+            { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_cancel_pointer(future) },
             // lift function
             { FfiConverterTypeSubscriptionHandle.lift(it!!) },
             // Error FFI converter
