@@ -143,7 +143,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
     )
-}!!,
+},
             { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
             { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
             { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_rust_buffer(future) },
@@ -165,7 +165,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
     )
-}!!,
+},
             { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
             { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
             { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_rust_buffer(future) },
@@ -187,7 +187,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         FfiConverterString.lower(`name`),
         FfiConverterMapStringString.lower(`args`),
     )
-}!!,
+},
             { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_rust_buffer(future, callback, continuation) },
             { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_rust_buffer(future, continuation) },
             { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_rust_buffer(future) },
@@ -209,7 +209,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         it,
         FfiConverterOptionalString.lower(`token`),
     )
-}!!,
+},
             { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_void(future, callback, continuation) },
             { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_void(future, continuation) },
             { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_void(future) },
@@ -234,7 +234,7 @@ public open class MobileConvexClient: Disposable, MobileConvexClientInterface {
         FfiConverterMapStringString.lower(`args`),
         FfiConverterTypeQuerySubscriber.lower(`subscriber`),
     )
-}!!,
+},
             { future, callback, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_poll_pointer(future, callback, continuation) },
             { future, continuation -> UniffiLib.INSTANCE.ffi_convex_rust_future_complete_pointer(future, continuation) },
             { future -> UniffiLib.INSTANCE.ffi_convex_rust_future_free_pointer(future) },
